@@ -67,12 +67,12 @@ class BridgeTest {
         return value;
     }
 
-    // Ends the game's input and checks that it exits and that nothing more was reported.
+    // Checks that nothing more is reported while the game runs, then that it exits at the end of its input.
     private void finish() throws Exception {
+        assertNull(events.poll(1, java.util.concurrent.TimeUnit.SECONDS));
         input.close();
         assertTrue(game.waitFor(30, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, game.exitValue());
-        assertNull(events.poll());
     }
 
     @Test
