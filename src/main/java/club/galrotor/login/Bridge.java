@@ -35,9 +35,9 @@ public final class Bridge {
     }
 
     public static boolean init() throws Exception {
-        String value = System.getenv("GALROTOR_LOGIN_SESSION");
-        if (value == null) return false;
-        config.load(new java.io.StringReader(new String(java.util.Base64.getDecoder().decode(value), java.nio.charset.StandardCharsets.UTF_8)));
+        String session = System.getenv("GALROTOR_LOGIN_SESSION");
+        if (session == null) return false;
+        config.load(new java.io.StringReader(new String(java.util.Base64.getDecoder().decode(session), java.nio.charset.StandardCharsets.UTF_8)));
         String port = config.getProperty("port");
         String credential = config.getProperty("token");
         // Any missing or malformed setting disables the bridge: the port must be 1 to 65535 and
