@@ -22,16 +22,16 @@ public final class Bridge {
     }
 
     public static void joined() {
-        Object[] value = incoming.get();
+        Object[] arguments = incoming.get();
         // Removed before use so stale arguments are never replayed by a later hook.
         incoming.remove();
-        if (value != null) joined(value[0]);
+        if (arguments != null) joined(arguments[0]);
     }
 
     public static void message() {
-        Object[] value = incoming.get();
+        Object[] arguments = incoming.get();
         incoming.remove();
-        if (value != null) message(value[0], value[1]);
+        if (arguments != null) message(arguments[0], arguments[1]);
     }
 
     public static boolean init() throws Exception {
