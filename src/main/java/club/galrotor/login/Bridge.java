@@ -89,8 +89,8 @@ public final class Bridge {
         return Class.forName(key("client").replace('/', '.'), false, handler.getClass().getClassLoader()).getMethod(key("instance.name")).invoke(null);
     }
 
-    private static String server(Object value) throws Exception {
-        Object data = invoke(value, key("server.name"));
+    private static String server(Object client) throws Exception {
+        Object data = invoke(client, key("server.name"));
         if (data == null) return "";
         // With no server data the result is "", which never equals a configured server. Otherwise
         // it is lowercased with the root locale and trimmed before comparison.
